@@ -90,9 +90,9 @@ class Timer3DrawView extends View {
   
   // Borrows like column subtraction. For a start of 10:59:50 and now 11:00:05, the raw 1:-59:-45
   // becomes 00:00:15. Hours wrap past midnight, so 23 to 0 gives 1.
-  if(ela_hour < 0){ ela_hour += 24; }
-  if(ela_minute < 0){ ela_minute += 60; ela_hour--; }
   if(ela_second < 0){ ela_second += 60; ela_minute--; }
+  if(ela_minute < 0){ ela_minute += 60; ela_hour--; }
+  if(ela_hour < 0){ ela_hour += 24; }
 
   if(ela_hour < 10){ str_hour = "0";}else{ str_hour = ""; }
   if(ela_minute < 10){ str_minute = "0";}else{ str_minute = ""; }

@@ -275,7 +275,7 @@ public class Timer6Activity extends Activity implements GestureDetector.OnGestur
 
 	  // On later clicks only gene is reset, so the view records a new start time. The view and
 	  // timer are created once.
-	  if(view.gene !=0){
+	  if(view.getParent() != null){
 		  view.gene =0;
 	  }else{
 		  if(true){
