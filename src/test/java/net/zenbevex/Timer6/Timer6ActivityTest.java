@@ -85,8 +85,7 @@ public class Timer6ActivityTest {
 		assertTrue(alarm.triggerAtTime >= before + 180000
 				&& alarm.triggerAtTime <= System.currentTimeMillis() + 180000);
 		assertEquals("アラームサービスを開始しました。", ShadowToast.getTextOfLatestToast());
-		Notification notification = shadowOf((NotificationManager)
-				activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		Notification notification = notification();
 		assertEquals("アラームサービス", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(Timer6Activity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -155,7 +154,7 @@ public class Timer6ActivityTest {
 		assertNull(controller.get().player);
 
 		controller.destroy();
-		controller = Robolectric.buildService(AlarmService.class, fired).create().startCommand(0, 1);
+		controller = startService(fired);
 		assertNull(controller.get().player);
 		assertEquals(1, alarms().getScheduledAlarms().size());
 	}
@@ -174,8 +173,7 @@ public class Timer6ActivityTest {
 
 		// Android would destroy the service on that stop; Robolectric leaves it to the test.
 		controller.destroy();
-		assertNull(shadowOf((NotificationManager)
-				activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+		assertNull(notification());
 		assertFalse(player.isPlaying());
 		assertNull(controller.get().player);
 	}
@@ -184,7 +182,8 @@ public class Timer6ActivityTest {
 	public void timerViewShowsStartCurrentAndElapsedTime() {
 		click("kaisi");
 		Timer3DrawView view = activity.view;
-		view.draw(new Canvas(Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888)));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
 		assertTrue(view.text_kaisijikoku.matches("開始時刻\\d\\d:\\d\\d:\\d\\d"));
 		assertTrue(view.text_jikoku.matches("現在時刻\\d\\d:\\d\\d:\\d\\d"));
 		assertTrue(view.text_keika.matches("経過時間00:00:0\\d"));
@@ -195,7 +194,7 @@ public class Timer6ActivityTest {
 		view.hour1 = start.get(Calendar.HOUR_OF_DAY);
 		view.minute1 = start.get(Calendar.MINUTE);
 		view.second1 = start.get(Calendar.SECOND);
-		view.draw(new Canvas(Bitmap.createBitmap(320, 120, Bitmap.Config.ARGB_8888)));
+		view.draw(canvas);
 		assertTrue(view.text_keika, view.text_keika.matches("経過時間(00:59:59|01:00:0\\d)"));
 	}
 
@@ -227,6 +226,11 @@ public class Timer6ActivityTest {
 		Intent fired = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
 		controller.withIntent(fired).startCommand(0, 2);
 		return fired;
+	}
+
+	private Notification notification() {
+		return shadowOf((NotificationManager)
+				activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 	}
 
 	private ShadowAlarmManager alarms() {
