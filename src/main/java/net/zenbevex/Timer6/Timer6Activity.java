@@ -41,6 +41,7 @@ public class Timer6Activity extends Activity implements GestureDetector.OnGestur
 	private final int WC = LinearLayout.LayoutParams.WRAP_CONTENT;
 	LinearLayout layout;
 	Timer3DrawView view;
+	Timer timer;
     // ハンドラ
     Handler handler = new Handler();    
     // GestureDetector
@@ -284,7 +285,7 @@ public class Timer6Activity extends Activity implements GestureDetector.OnGestur
 		      // has a parent.
 		      layout.addView(view); // 画面の作成
 		      // タイマーの生成
-		      Timer timer = new Timer(false);
+		      timer = new Timer(false);
 		      timer.schedule(new TimerTask() { // （10ミリ秒ごとに実行）
 			     @Override
 			     public void run() {
@@ -298,6 +299,15 @@ public class Timer6Activity extends Activity implements GestureDetector.OnGestur
 		      },0,10);
 		  }
 	  }
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The redraw timer holds the view and this Activity, so it ends with the screen.
+		if(timer != null){
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private boolean isServiceRunning(String className) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,12 +46,14 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Timer6ActivityTest {
 
+	ActivityController<Timer6Activity> screen;
 	Timer6Activity activity;
 	LinearLayout fields;
 
 	@Before
 	public void launch() {
-		activity = Robolectric.buildActivity(Timer6Activity.class).setup().get();
+		screen = Robolectric.buildActivity(Timer6Activity.class).setup();
+		activity = screen.get();
 		fields = (LinearLayout) activity.layout.getChildAt(4);
 	}
 
@@ -95,6 +98,15 @@ public class Timer6ActivityTest {
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(activity.view).wasInvalidated());
+
+		// Leaving the screen ends the redraws.
+		screen.destroy();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity.view).clearWasInvalidated();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(activity.view).wasInvalidated());
 	}
 
 	@Test
