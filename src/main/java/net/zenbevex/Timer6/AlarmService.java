@@ -180,9 +180,7 @@ public class AlarmService extends Service implements MediaPlayer.OnCompletionLis
 			player.setOnCompletionListener(this);
 			
 		} catch(Exception e){
-			e.getMessage();
-			String err_text = e.getMessage();
-			Log.v("INFO", err_text);
+			Log.v("INFO", e.getMessage());
 		}
 	}
 	
