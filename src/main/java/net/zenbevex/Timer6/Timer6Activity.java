@@ -279,7 +279,6 @@ public class Timer6Activity extends Activity implements GestureDetector.OnGestur
 	  if(view.getParent() != null){
 		  view.gene =0;
 	  }else{
-		  if(true){
 		      view.gene = 0;
 		      // Adding the view a second time would throw IllegalStateException because it already
 		      // has a parent.
@@ -297,7 +296,6 @@ public class Timer6Activity extends Activity implements GestureDetector.OnGestur
 				  });
 			      }
 		      },0,10);
-		  }
 	  }
 	}
 
